@@ -54,6 +54,14 @@ public class HomeActivity extends AppCompatActivity {
                 mUploadFile = uploadFile;
                 createPhotoChooserDialog();
             }
+
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback,
+                                             FileChooserParams fileChooserParams) {
+                mValueCallback = valueCallback;
+                createPhotoChooserDialog();
+                return true;
+            }
         });
         webview.setWebViewClient(new WebViewClient() {
             @Override
@@ -183,7 +191,7 @@ public class HomeActivity extends AppCompatActivity {
             mUploadFile.onReceiveValue(uri);
         }
         else if (mValueCallback != null) {
-            mValueCallback.onReceiveValue(new Uri[]{uri});
+            mValueCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
         }
     }
 
