@@ -30,8 +30,6 @@ public class JPushInterface {
                 JPushInterface.tags = tags;
             }
         }
-        if (callback != null) {
-            callback.gotResult(code, alias, tags);
-        }
+        callback.gotResult(code, alias, tags);
     }
 }

@@ -12,14 +12,9 @@ public class APKUtil {
      * storage is mounted or can't be removed, the internal cache otherwise.
      */
     public static File getDiskCacheDir(Context context, String uniqueName) {
-        File cacheDir = null;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                || !Environment.isExternalStorageRemovable()) {
-            cacheDir = context.getExternalCacheDir();
-        }
-        if (cacheDir == null) {
-            cacheDir = context.getCacheDir();
-        }
+        File cacheDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                || !Environment.isExternalStorageRemovable()
+                ? context.getExternalCacheDir() : context.getCacheDir();
         return new File(cacheDir, uniqueName);
     }
 }
