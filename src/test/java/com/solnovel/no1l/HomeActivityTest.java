@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-    private static final String SITE = "http://localhost:8080/";
+    private String site;
 
     private Object received;
 
@@ -62,6 +62,7 @@ public class HomeActivityTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        site = RuntimeEnvironment.getApplication().getString(R.string.web_site);
         JPushInterface.alias = null;
         JPushInterface.nextAnswer = 0;
     }
@@ -82,14 +83,14 @@ public class HomeActivityTest {
     public void launchShowsSiteWithSavedCookies() {
         saved().edit().putString("cookies", "a=1; b=2").commit();
         WebView webview = webview(launch());
-        assertEquals(SITE, webview.getUrl());
+        assertEquals(site, webview.getUrl());
         assertTrue(webview.getSettings().getJavaScriptEnabled());
-        assertEquals("a=1; b=2", CookieManager.getInstance().getCookie(SITE));
+        assertEquals("a=1; b=2", CookieManager.getInstance().getCookie(site));
     }
 
     @Test
     public void launchWithoutSavedCookiesStillLoads() {
-        assertEquals(SITE, webview(launch()).getUrl());
+        assertEquals(site, webview(launch()).getUrl());
     }
 
     @Test
@@ -107,8 +108,8 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(outside), view.getData());
 
-        webview.getWebViewClient().shouldOverrideUrlLoading(webview, SITE + "book/1");
-        assertEquals(SITE + "book/1", webview.getUrl());
+        webview.getWebViewClient().shouldOverrideUrlLoading(webview, site + "book/1");
+        assertEquals(site + "book/1", webview.getUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -116,7 +117,7 @@ public class HomeActivityTest {
     public void clearLinkEmptiesSavedCookiesAndLoads() {
         saved().edit().putString("cookies", "a=1").commit();
         WebView webview = webview(launch());
-        String clear = SITE + "Index/Index?obj=clear_1";
+        String clear = site + "Index/Index?obj=clear_1";
         webview.getWebViewClient().shouldOverrideUrlLoading(webview, clear);
         assertEquals("", saved().getString("cookies", null));
         assertEquals(clear, webview.getUrl());
@@ -186,7 +187,7 @@ public class HomeActivityTest {
     @Test
     public void regKeepsCookiesAndSetsAliasOnTheSite() {
         HomeActivity activity = launch();
-        CookieManager.getInstance().setCookie(SITE, "sid=7");
+        CookieManager.getInstance().setCookie(site, "sid=7");
         activity.reg("abc");
         assertTrue(saved().getString("cookies", "").contains("sid=7"));
         assertEquals("abc", JPushInterface.alias);
