@@ -243,10 +243,11 @@ public class HomeActivity extends AppCompatActivity {
                 JPushInterface.setAliasAndTags(getApplicationContext(), alias, tags, aliasCallback);
             }
             else if (responseCode == 6011) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         JPushInterface.setAliasAndTags(getApplicationContext(), alias, tags, aliasCallback);
                     }
                 }, 15 * 1000);
