@@ -76,7 +76,7 @@ public class HomeActivityTest {
     }
 
     private WebView webview(HomeActivity activity) {
-        return (WebView) activity.findViewById(R.id.webview);
+        return activity.findViewById(R.id.webview);
     }
 
     @Test
