@@ -83,7 +83,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 else if (url.contains("exbrowser")) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri urlNew = Uri.parse(url);
                     intent.setData(urlNew);
                     startActivity(intent);
@@ -92,7 +92,7 @@ public class HomeActivity extends AppCompatActivity {
                     // session. The page itself still loads.
                     if(url.startsWith(getString(R.string.web_site)+"Index/Index?obj=clear_"))
                     {
-                        SharedPreferences.Editor sp = getSharedPreferences("NoCache", 0).edit();
+                        SharedPreferences.Editor sp = getSharedPreferences("NoCache", Context.MODE_PRIVATE).edit();
                         sp.putString("cookies", "");
                         sp.commit();
                     }
@@ -105,7 +105,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         webview.addJavascriptInterface(this, "App");
-        SharedPreferences sp = getSharedPreferences("NoCache", 0);
+        SharedPreferences sp = getSharedPreferences("NoCache", Context.MODE_PRIVATE);
         // Cookies saved by reg are restored before the first load, so the session survives a
         // restart.
         synCookies(this, getString(R.string.web_site), sp.getString("cookies", ""));
@@ -212,7 +212,7 @@ public class HomeActivity extends AppCompatActivity {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookies = cookieManager.getCookie(url);
                 if (!TextUtils.isEmpty(cookies)) {
-                    SharedPreferences.Editor sp = getSharedPreferences("NoCache", 0).edit();
+                    SharedPreferences.Editor sp = getSharedPreferences("NoCache", Context.MODE_PRIVATE).edit();
                     sp.putString("cookies", cookies);
                     sp.commit();
                 }

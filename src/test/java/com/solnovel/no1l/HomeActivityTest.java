@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -68,7 +69,7 @@ public class HomeActivityTest {
     }
 
     private SharedPreferences saved() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("NoCache", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("NoCache", Context.MODE_PRIVATE);
     }
 
     private HomeActivity launch() {
