@@ -84,8 +84,7 @@ public class HomeActivity extends AppCompatActivity {
                 else if (url.contains("exbrowser")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri urlNew = Uri.parse(url);
-                    intent.setData(urlNew);
+                    intent.setData(Uri.parse(url));
                     startActivity(intent);
                 }else {
                     // This link wipes the saved cookies, so the next launch starts without a
